@@ -164,14 +164,14 @@ public class Main {
 
             while (keyRingIter.hasNext()) {
 
-                PGPPublicKeyRing keyRing = (PGPPublicKeyRing) keyRingIter.next();
+                PGPPublicKeyRing keyRing = keyRingIter.next();
 
                 Iterator<PGPPublicKey> keyIter = keyRing.getPublicKeys();
 
                 // Scanning of each ring stops once a key is found. Later rings are still iterated
                 // but cannot replace it, so the first encryption key in file order wins.
                 while (keyIter.hasNext() && publicKey == null) {
-                    PGPPublicKey key = (PGPPublicKey) keyIter.next();
+                    PGPPublicKey key = keyIter.next();
                     if (key.isEncryptionKey()) {
                         publicKey = key;
                     }
