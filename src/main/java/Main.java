@@ -70,7 +70,7 @@ public class Main {
             // Closing the gzip stream writes the gzip trailer and must happen before the file
             // stream is closed. The following close on outputStream then has nothing left to do.
             if (gzipOutputStream != null) {
-                gzipOutputStream.close();;
+                gzipOutputStream.close();
             }
 
             if (outputStream != null) {
